@@ -256,7 +256,7 @@ fun FitListPanel(
                     .nonFocusable()
                     .tooltip(
                         text = "Create new fit",
-                        keyShortcut = createNewFitKeyShorcut,
+                        keyShortcut = CreateNewFitKeyShorcut,
                         position = EasyTooltipPlacement.ElementTopCenter(offset = DpOffsetY(-IxlavikTheme.spacing.xxsmall)),
                     ),
             )
@@ -480,7 +480,7 @@ private fun ImportFitsButton(
         menuItem(
             "Paste from Clipboard",
             icon = { Icons.Paste() },
-            keyShortcut = pasteFitFromClipboardKeyShortcut,
+            keyShortcut = PasteFitFromClipboardKeyShortcut,
             action = onImportFitFromClipboard,
         )
     }

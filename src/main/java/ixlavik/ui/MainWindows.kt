@@ -32,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.window.WindowPosition
 import compose.input.KeyShortcut
 import compose.input.KeyboardModifierMatcher
@@ -141,8 +142,8 @@ fun MainWindowContent() {
     ) {
             FitWindowScaffold(
             fitList = {
-                fitListPanel(
-                    coroutineScope,
+                FitListPanel(
+                    { handle, newName -> coroutineScope.launch { IxlavikContext.fits.rename(handle, newName) } },
                     onCreateNewFit,
                     onImportFitFromClipboard,
                     onImportFitsFromXmlFile,

@@ -101,7 +101,7 @@ private fun EcmEffectivenessGraph(
 
 @Composable
 private fun EcmEffectivenessGraphParams(
-    jammers: List<GraphFit>,
+    jammers: MutableList<GraphFit>,
     targets: MutableList<EcmTarget>,
     showChanceToJam: MutableState<Boolean>,
     includeDrones: MutableState<Boolean>,
@@ -138,7 +138,7 @@ private fun GridScope.GridRowScope.EcmTargetRowInfoCells(source: EcmTarget, firs
         Text(source.sensorType.shortDisplayName, Modifier.tooltip("Sensor Type"), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
     cell(firstColumnIndex + 1, alignment = Alignment.CenterEnd) {
-        Text(source.sensorStrength.asSensorStrength(), Modifier.tooltip("Sensor Strength"), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(asSensorStrength(source.sensorStrength), Modifier.tooltip("Sensor Strength"), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 

@@ -48,7 +48,7 @@ fun MarketTreeWindow() {
     val windowSize =
         remember { { IxlavikTheme.sizes.marketTreeWindowDefaultSize } }
 
-    val composeWindowState = windowSettings.rememberWindowStateAndUpdateSettings(
+    val composeWindowState = rememberWindowStateAndUpdateSettings(windowSettings,
         defaultPosition = windowPosition,
         defaultSize = windowSize,
     )
@@ -119,8 +119,8 @@ internal fun MarketTreeWithSearchField(
                 .padding(
                     horizontal = IxlavikTheme.spacing.horizontalEdgeMargin
                 ),
-            searchText = searchText,
-            hint = "Item name",
+            value = searchText,
+            placeholder = "Item name",
         ) { searchText = it }
 
         // Keyed on Unit, so focus is requested once when the field first appears, not on every
