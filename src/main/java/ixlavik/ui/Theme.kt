@@ -48,7 +48,7 @@ import org.jetbrains.skia.Image as SkiaImage
 object IxlavikTheme {
     object Sizes {
         val savedFitsPanelWidth = 260.dp
-        val fitStatsPanelWidth = 300.dp
+        val fitStatsPanelWidth = 320.dp
         val eveTypeIconMedium = 24.dp
         val menuItemKeyShortcutWidthMedium = 110.dp
         val fitWindowDefaultSize = DpSize(1000.dp, 700.dp)

@@ -148,8 +148,9 @@ fun FitEditor(fit: Fit, fitHandle: FitHandle, modifier: Modifier, savedFitState:
                 row(group, "${group.type.name} x${group.size}", remoteSources(group).mapNotNull { it.text(fit, group) })
             }
         }
-        TextDropdownField(fits.handles.filter { it != fitHandle && it !in savedFitState.remoteFits }.map { it.name }, null, { index, _ ->
-            savedFitState.remoteFits.add(fits.handles.filter { it != fitHandle && it !in savedFitState.remoteFits }[index])
+        val addableRemoteFits = fits.handles.filter { it != fitHandle && it !in savedFitState.remoteFits }
+        TextDropdownField(addableRemoteFits.map { it.name }, null, { index, _ ->
+            savedFitState.remoteFits.add(addableRemoteFits[index])
         }, "Add remote fit")
 
         if (savedFitState.selectedRow != null) {

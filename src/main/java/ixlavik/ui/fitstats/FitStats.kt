@@ -22,7 +22,7 @@ import ixlavik.ui.IxlavikTheme
 fun FitStats(fit: Fit, modifier: Modifier) {
     @Composable
     fun stat(name: String, value: String) = Row {
-        Text(name, Modifier.width(150.dp))
+        Text(name, Modifier.width(120.dp))
         Text(value)
     }
 
