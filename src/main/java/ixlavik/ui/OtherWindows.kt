@@ -39,7 +39,7 @@ fun InfoWindowContent(item: EveItemType) {
         Text(item.name, style = IxlavikTheme.textStyles.largeHeading)
         for ((name, value) in item.attributes) {
             Row {
-                Text(name, Modifier.width(240.dp))
+                Text(name, Modifier.width(300.dp))
                 Text(value.toDecimalWithPrecisionAtMost(3))
             }
         }

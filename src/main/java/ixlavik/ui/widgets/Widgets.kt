@@ -20,7 +20,6 @@ import androidx.compose.material.Divider
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.DropdownMenuState
-import androidx.compose.material.Icon
 import androidx.compose.material.RadioButton
 import androidx.compose.material.SnackbarHost
 import androidx.compose.material.SnackbarHostState
@@ -44,7 +43,6 @@ import androidx.compose.ui.unit.dp
 import compose.input.KeyShortcut
 import compose.utils.LocalKeyShortcutsManager
 import compose.utils.close
-import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 
 @Composable
@@ -62,10 +60,7 @@ fun MenuButton(
 ) {
     var expanded by remember { mutableStateOf(false) }
     Box(modifier) {
-        Box(Modifier.clickable { expanded = true }.padding(IxlavikTheme.spacing.actionsButtonIconPadding)) {
-            Icon(Icons.menuImageVector, contentDescription = "Menu")
-            Box(Modifier.align(Alignment.Center)) { icon() }
-        }
+        Box(Modifier.clickable { expanded = true }.padding(IxlavikTheme.spacing.actionsButtonIconPadding)) { icon() }
         DropdownMenu(expanded, onDismissRequest = { expanded = false }, offset = offset) {
             content { expanded = false }
         }
