@@ -132,8 +132,6 @@ private fun combinedChance(
     return 1 - moduleMiss * droneMiss
 }
 
-private fun ModuleOrDrone<*>.ecmStrengthAgainst(sensorType: SensorType) = ecmStrength[sensorType]?.value ?: 0.0
-
 fun jamChance(
     sensorType: SensorType,
     sensorStrength: Double,
@@ -154,9 +152,14 @@ fun timeFractionJammed(
     dronesEcmStrength: (DroneGroup, SensorType) -> Double,
 ) = combinedChance(sensorType, sensorStrength, ecmResistance, modules, moduleEcmStrength, droneGroups, dronesEcmStrength, true)
 
-fun jamChance(sensorType: SensorType, targetSensorStrength: Double, effects: List<DroneGroup>) =
-    jamChance(sensorType, targetSensorStrength, 1.0, emptyList(), { _, _ -> 0.0 }, effects) { group, type -> group.ecmStrengthAgainst(type) }
+// The chance that drone groups alone give, each drone with its own strength against the sensor type
+private fun droneJamChance(sensorType: SensorType, sensorStrength: Double, ecmResistance: Double, effects: List<DroneGroup>) =
+    jamChance(sensorType, sensorStrength, ecmResistance, emptyList(), { _, _ -> 0.0 }, effects) { group, type ->
+        group.ecmStrength[type]?.value ?: 0.0
+    }
 
-fun jamChance(fit: Fit, effects: List<DroneGroup>) = jamChance(
-    fit.sensorType, fit.sensorStrength, fit.electronicWarfare.ecmResistance.value, emptyList(), { _, _ -> 0.0 }, effects
-) { group, type -> group.ecmStrengthAgainst(type) }
+fun jamChance(sensorType: SensorType, targetSensorStrength: Double, effects: List<DroneGroup>) =
+    droneJamChance(sensorType, targetSensorStrength, 1.0, effects)
+
+fun jamChance(fit: Fit, effects: List<DroneGroup>) =
+    droneJamChance(fit.sensorType, fit.sensorStrength, fit.electronicWarfare.ecmResistance.value, effects)
