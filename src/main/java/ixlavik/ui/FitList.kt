@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -48,6 +49,7 @@ import compose.widgets.SingleItemListSelectionModel
 import compose.widgets.itemsInPage
 import compose.widgets.moveSelectionWithKeys
 import eve.data.ShipType
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import ixlavik.FitHandle
@@ -221,12 +223,12 @@ fun FitListPanel(
                     // present even if it does not match the current search.
                     searchText.value = ""
 
-                    // The inner launch runs only after this coroutine body has returned, so
-                    // currentFitListState is read after the search reset has had a chance to
-                    // rebuild the list state that contains the new fit.
+                    // The list state is rebuilt by the next recomposition, so wait for the one
+                    // that contains the new fit.
                     launch {
-                        currentFitListState.selectionModel.selectItem(newFitHandle)
-                        currentFitListState.fitHandleBeingRenamed = newFitHandle
+                        val newFitListState = snapshotFlow { currentFitListState }.first { newFitHandle in it.fitHandles }
+                        newFitListState.selectionModel.selectItem(newFitHandle)
+                        newFitListState.fitHandleBeingRenamed = newFitHandle
                     }
                 }
             },

@@ -4,6 +4,8 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -107,11 +109,12 @@ class FitListTest {
         fits.create("Alpha", ships[0])
         fits.create("Alpha copy", ships[0])
         showMainWindow()
+        onNodeWithTag("fit-search-field").performTextInput(ships[0].name)
         onNodeWithText("Alpha").performMouseInput { rightClick() }
         onNodeWithText("Duplicate").performClick()
         waitForIdle()
         assertEquals("Alpha copy 2", windowManager.fitHandleInMainWindow?.name)
-        onNodeWithText("Alpha copy 2").assertExists()
+        onNode(hasText("Alpha copy 2") and hasSetTextAction()).assertExists()
         assertEquals(3, fits.handles.size)
     }
 

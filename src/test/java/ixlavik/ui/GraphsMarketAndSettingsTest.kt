@@ -8,10 +8,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -63,6 +66,16 @@ class GraphsMarketAndSettingsTest {
     }
 
     @Test
+    fun onlyOneListHoldsMoreThanOneEntry() = runComposeUiTest {
+        val jammer = IxlavikContext.fits.create("Jammer", data.shipTypes[0])
+        IxlavikContext.fits.create("Second", data.shipTypes[0])
+        setContent { IxlavikWindowContent { EcmEffectivenessGraphPane(jammer) } }
+        onAllNodesWithText("Add fit: …")[0].performClick()
+        onNodeWithText("Second").performClick()
+        onNodeWithText("Add Virtual ECM Target").assertIsNotEnabled()
+    }
+
+    @Test
     fun jammingRules() {
         val strength = { _: Module, _: eve.data.SensorType -> 2.0 }
         val gravimetric = eve.data.SensorType.Gravimetric
@@ -92,6 +105,7 @@ class GraphsMarketAndSettingsTest {
         onNodeWithText("Item name").performTextInput("hobgob")
         onNodeWithText("▸ Ships").assertDoesNotExist()
         onNodeWithText("▸ Drones").assertExists()
+        onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertCountEquals(0)
     }
 
     @Test

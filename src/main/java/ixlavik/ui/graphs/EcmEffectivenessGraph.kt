@@ -111,12 +111,12 @@ private fun EcmEffectivenessGraphParams(
 ) {
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.larger, Alignment.Start), verticalAlignment = Alignment.Top) {
         val colorForNewJammer = nextGraphSourceColor(jammers)
-        // Adding jammers is turned off once there are jammers and more than one target, and line
-        // 114 does the same for targets. So at most one of the two lists can hold more than one
-        // entry.
+        // Adding jammers is turned off once there are jammers and more than one target, and adding
+        // targets, fits or virtual, the other way round. So at most one of the two lists can hold
+        // more than one entry.
         GraphSourceList("Jamming Fits", jammers, jammers, emptyList(), { _, _ -> }, if (jammers.isNotEmpty() && targets.size > 1) null else colorForNewJammer, Modifier.fillMaxHeight().weight(1f, fill = false))
-        val colorForNewTarget = nextGraphSourceColor(targets)
-        GraphSourceList("ECM Targets", targets, targets, listOf(60.dp, 50.dp), { target, firstColumnIndex -> EcmTargetRowInfoCells(target, firstColumnIndex) }, if (targets.isNotEmpty() && jammers.size > 1) null else colorForNewTarget, Modifier.fillMaxHeight().weight(1.2f, fill = false))
+        val colorForNewTarget = if (targets.isNotEmpty() && jammers.size > 1) null else nextGraphSourceColor(targets)
+        GraphSourceList("ECM Targets", targets, targets, listOf(60.dp, 50.dp), { target, firstColumnIndex -> EcmTargetRowInfoCells(target, firstColumnIndex) }, colorForNewTarget, Modifier.fillMaxHeight().weight(1.2f, fill = false))
         AddVirtualEcmTarget(targets, colorForNewTarget, virtualTargetSensorType, virtualTargetSensorStrength)
 
         Column(Modifier.width(IntrinsicSize.Max).fillMaxHeight(), Arrangement.Bottom, Alignment.Start) {

@@ -133,6 +133,7 @@ internal fun MarketTreeWithSearchField(
         // Keyed on searchText, so each edit restarts the search and cancels the one still running.
         // Matching runs off the UI thread.
         val filteredItems = produceState<Set<EveItemType>?>(null, searchText) {
+            value = null
             withContext(Dispatchers.Default) {
                 // Stays null when the auto-suggest returns null. The set gives fast lookups for
                 // the filter below.
@@ -146,7 +147,7 @@ internal fun MarketTreeWithSearchField(
         MarketTree(
             onLeafMarketGroupSelected = onLeafMarketGroupSelected,
             filter = filter,
-            showSpinner = filteredItems != null,
+            showSpinner = filteredItems == null && searchText.isNotBlank(),
             modifier = Modifier.weight(1f)
         )
     }
