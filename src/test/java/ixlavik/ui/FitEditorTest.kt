@@ -34,10 +34,12 @@ class FitEditorTest {
     fun setUp() = useNewFitsFolder()
 
     @Test
-    fun addAndRemoveModulesAndDrones() = runComposeUiTest {
+    fun addAndRemoveModulesAndDronesWithTheStats() = runComposeUiTest {
         val alpha = fits.create("Alpha", data.shipTypes[0])
         windowManager.openFitInMainWindow(alpha)
         setContent { MainWindow(windowManager) }
+        onNodeWithText("420\u202FHP / 600\u202FEHP").assertExists()
+        onNodeWithText("Gravimetric 14\u202Fpts").assertExists()
         onNodeWithText("Add module: …").performClick()
         onNodeWithText("Multispectral ECM I").performClick()
         onNodeWithText("activation cost: 48\u202FGJ").assertExists()
@@ -73,15 +75,6 @@ class FitEditorTest {
         onNodeWithText("energy neutralized: 1.6").assertExists()
         onNodeWithText("Remove Source").performClick()
         onNodeWithText("energy neutralized: 1.6").assertDoesNotExist()
-    }
-
-    @Test
-    fun statsShowTheFitsFigures() = runComposeUiTest {
-        val alpha = fits.create("Alpha", data.shipTypes[0])
-        windowManager.openFitInMainWindow(alpha)
-        setContent { MainWindow(windowManager) }
-        onNodeWithText("420\u202FHP / 600\u202FEHP").assertExists()
-        onNodeWithText("Gravimetric 14\u202Fpts").assertExists()
     }
 
     @Test
