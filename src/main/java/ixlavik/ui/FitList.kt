@@ -258,7 +258,7 @@ fun FitListPanel(
                     .nonFocusable()
                     .tooltip(
                         text = "Create new fit",
-                        keyShortcut = CreateNewFitKeyShorcut,
+                        keyShortcut = CreateNewFitKeyShortcut,
                         position = EasyTooltipPlacement.ElementTopCenter(offset = DpOffsetY(-IxlavikTheme.spacing.xxsmall)),
                     ),
             )

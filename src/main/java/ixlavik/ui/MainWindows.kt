@@ -60,7 +60,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-val CreateNewFitKeyShorcut =
+val CreateNewFitKeyShortcut =
     KeyShortcut(Key.N, KeyboardModifierMatcher.command)
 val CopyFitToClipboardKeyShortcut =
     KeyShortcut(Key.C, KeyboardModifierMatcher().shift().cmd())
@@ -312,7 +312,7 @@ fun FitWindowScaffold(
 @Composable
 private fun registerCreateNewFitAction(action: () -> Unit) {
     val manager = LocalKeyShortcutsManager.current
-    manager.register(CreateNewFitKeyShorcut, action)
+    manager.register(CreateNewFitKeyShortcut, action)
 }
 
 @Composable
@@ -496,7 +496,7 @@ private fun NoFitDisplayedScreen(modifier: Modifier, onCreateNewFit: (() -> Unit
             // A link is shown only for each callback supplied. Secondary windows pass null for all
             // three.
             if (onCreateNewFit != null) {
-                ClickableText(text = "Create new fit (${CreateNewFitKeyShorcut})", onClick = onCreateNewFit)
+                ClickableText(text = "Create new fit (${CreateNewFitKeyShortcut})", onClick = onCreateNewFit)
             }
             if (onImportFitFromClipboard != null) {
                 ClickableText(text = "Paste fit from clipboard (${PasteFitFromClipboardKeyShortcut})", onClick = onImportFitFromClipboard)
