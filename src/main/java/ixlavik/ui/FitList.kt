@@ -208,15 +208,14 @@ fun FitListPanel(
             onRenameFit = onRenameFit,
             onDuplicateFit = { fitHandle ->
                 scope.launch {
-                    val fitsContext = IxlavikContext.fits
                     // The copy name is checked against every fit's name, not just the filtered
                     // ones, so it cannot clash with a hidden fit.
                     val duplicatedName = copyName(
                         fitHandle.name,
-                        fitsContext.handles.asSequence().map { it.name },
+                        fitManagement.handles.asSequence().map { it.name },
                     )
 
-                    val newFitHandle = fitsContext.duplicate(fitHandle, duplicatedName)
+                    val newFitHandle = fitManagement.duplicate(fitHandle, duplicatedName)
                     fitOpener.openFitPreferCurrentWindow(newFitHandle)
 
                     // Clearing the query makes the list show all handles, so the duplicated fit is

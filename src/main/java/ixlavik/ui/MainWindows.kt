@@ -347,8 +347,7 @@ private fun registerPasteFitAction(action: () -> Unit) {
 @Composable
 private fun registerToggleActiveTournamentAction() {
     // The tournament-rules shortcut exists only while a current tournament descriptor is present.
-    val tournamentDescriptor = currentTournamentDescriptor
-    if (tournamentDescriptor != null) {
+    if (currentTournamentDescriptor != null) {
         val manager = LocalKeyShortcutsManager.current
         manager.register(ToggleUseTournamentRulesKeyShortcut) {
             toggleUseCurrentTournamentRules()
@@ -434,8 +433,7 @@ private fun title(fitHandle: FitHandle): String {
 private fun FitWindow(windowSettings: IxlavikSettings.FitWindowSettings, index: Int) {
     val fitHandle = windowSettings.requireFitHandle()
     val windowManager = LocalIxlavikWindowManager.current
-    val commonSettings: IxlavikSettings.WindowSettings = windowSettings
-    val windowState = rememberWindowStateAndUpdateSettings(commonSettings, defaultSize = { IxlavikTheme.sizes.fitWindowDefaultSize }, defaultPosition = {
+    val windowState = rememberWindowStateAndUpdateSettings(windowSettings, defaultSize = { IxlavikTheme.sizes.fitWindowDefaultSize }, defaultPosition = {
         defaultFitWindowPosition(windowManager, index)
     })
     val title = title(fitHandle)

@@ -203,7 +203,7 @@ private fun AddVirtualEcmTarget(
  */
 private fun ecmStrengthAtDistance(moduleOrDrone: ModuleOrDrone<*>, distance: Double, sensorType: SensorType): Double {
     return effectAtDistance(moduleOrDrone, distance) {
-        moduleOrDrone.ecmStrength[sensorType]?.value?.toDouble() ?: 0.0
+        moduleOrDrone.ecmStrength[sensorType]?.value ?: 0.0
     }
 }
 
