@@ -151,7 +151,7 @@ class Tooltips {
         Layout(
             content = {
                 Surface(color = IxlavikTheme.colors.tooltipBackground, contentColor = Color.White, elevation = 4.dp) {
-                    Row(Modifier.padding(6.dp)) {
+                    Row(Modifier.padding(IxlavikTheme.spacing.small)) {
                         Text(tooltip.text)
                         tooltip.keyShortcut?.let { Text("  $it", color = Color.LightGray) }
                     }
